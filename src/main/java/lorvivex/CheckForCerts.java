@@ -148,7 +148,7 @@ public class CheckForCerts implements Job{
         
         try{
             readinAllCertificates();
-        } catch (ParseException ex) {
+        } catch (ParseException | RuntimeException ex) {
             _log.error("Error reading certificates: ",ex);    
         }
         
@@ -624,6 +624,7 @@ public class CheckForCerts implements Job{
   
         } catch (UnknownHostException e) {
             _log.error("Get Host from IP error: " + e.getMessage());
+            hostInfo.strHostName = "";
         } 
         return hostInfo;
     }
