@@ -26,8 +26,8 @@ class CollectorEndToEndTest {
 
     @Test
     void startScanThisHostAndStop(@TempDir Path work, @TempDir Path scanned) throws Exception {
-        Files.copy(Path.of("LorviVexJ.properties"), work.resolve("LorviVexJ.properties"));
-        Files.copy(Path.of("log4j.properties"), work.resolve("log4j.properties"));
+        copySettings(work);
+        Files.createFile(work.resolve(".mUamHftVFq")); // a stale stop request, removed at start
         TestSupport.store(scanned, "a.jks", "JKS", "anything", "jkskey");
         TestSupport.store(scanned, "b.p12", "PKCS12", "storepass", "p12key");
         TestSupport.store(scanned, "c.kdb", "PKCS12", "storepass", "kdbkey");
@@ -93,6 +93,38 @@ class CollectorEndToEndTest {
                 assertFalse(Files.exists(work.resolve(".mUamHftVFq")));
             } finally {
                 running.destroyForcibly();
+                sql(db, "delete from smnswr_scanlist where smnswr_scan_Name = ?", scanName);
+            }
+        }
+    }
+
+    @Test
+    void stopCancelsARunningScan(@TempDir Path work, @TempDir Path scanned) throws Exception {
+        copySettings(work);
+        String scanName = "cancelled " + System.nanoTime();
+        try (Connection db = TestSupport.connect()) {
+            int agent = TestSupport.agentRow(db, InetAddress.getLocalHost().getHostName().toUpperCase() + "_" + CheckForCerts.myAgent, COLLECTOR_OWNER);
+            // Addresses with no ssh server behind them: a few seconds each, so the scan is still running at the stop.
+            sql(db, "insert into smnswr_scanlist (smnswr_scan_AgentID, smnswr_scan_Name, smnswr_scan_Enabled, smnswr_scan_IPAddress, smnswr_scan_CertPath,"
+                    + " smnswr_scan_TrustedRootCA_JKS, smnswr_scan_TrustedPublishers_P12, smnswr_scan_IntermediateCA_KDB, smnswr_scan_ThirdPartyCA_Cert,"
+                    + " smnswr_scan_Frequency, smnswr_scan_NextRun, smnswr_scan_RunNow) values (?, ?, 1, '127.0.0.3-60', ?, 1, 1, 1, 0, 1, now(), true)",
+                    agent, scanName, scanned.toString());
+            Process running = TestSupport.collector(work);
+            try {
+                ResultSet log = null;
+                for (int i = 0; i < 30 && (log == null || !log.next()); i++) {
+                    Thread.sleep(1000);
+                    log = sql(db, "select 1 from smnswr_log where smnswr_log_Process = ?", scanName);
+                }
+                assertEquals(0, TestSupport.collector(work, "-stop").waitFor());
+                assertTrue(running.waitFor(20, TimeUnit.SECONDS), "the collector did not stop");
+                assertEquals(0, running.exitValue());
+                log = sql(db, "select smnswr_log_Status, smnswr_log_Results from smnswr_log where smnswr_log_Process = ?", scanName);
+                assertTrue(log.next());
+                assertEquals("Cancelled Incomplete", log.getString(1) + " " + log.getString(2));
+            } finally {
+                running.destroyForcibly();
+                sql(db, "delete from smnswr_scanlist where smnswr_scan_Name = ?", scanName);
             }
         }
     }
@@ -118,5 +150,10 @@ class CollectorEndToEndTest {
             CheckForCerts.propertiesFile = new File("LorviVexJ.properties");
             CheckForCerts.oldAgentFile = new File("CollectorName.dat");
         }
+    }
+
+    private static void copySettings(Path work) throws Exception {
+        Files.copy(Path.of("LorviVexJ.properties"), work.resolve("LorviVexJ.properties"));
+        Files.copy(Path.of("log4j.properties"), work.resolve("log4j.properties"));
     }
 }
