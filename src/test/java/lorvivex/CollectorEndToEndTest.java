@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,11 +46,7 @@ class CollectorEndToEndTest {
                 sql(db, "insert into smnswr_keystorepwds values (?)", STORE_PASSWORD_ENCRYPTED);
             }
             // A name that cannot be found stands before this host's address: it is skipped, and the scan goes on.
-            sql(db, "insert into smnswr_scanlist (smnswr_scan_AgentID, smnswr_scan_Name, smnswr_scan_Enabled, smnswr_scan_IPAddress,"
-                    + " smnswr_scan_CertPath, smnswr_scan_TrustedRootCA_JKS, smnswr_scan_TrustedPublishers_P12, smnswr_scan_IntermediateCA_KDB,"
-                    + " smnswr_scan_ThirdPartyCA_Cert, smnswr_scan_SingleCerts, smnswr_scan_Frequency, smnswr_scan_NextRun, smnswr_scan_RunNow)"
-                    + " values (?, ?, 1, ?, ?, 1, 1, 1, 1, '.crt;.pem', 1, now() + interval '1 day', true)",
-                    agent, scanName, "nosuchhost.invalid," + ownAddress, scanned.toString());
+            TestSupport.addScan(db, agent, scanName, 1, "nosuchhost.invalid," + ownAddress, scanned.toString(), tomorrow(), true);
 
             Process running = TestSupport.collector(work);
             try {
@@ -105,10 +103,7 @@ class CollectorEndToEndTest {
         try (Connection db = TestSupport.connect()) {
             int agent = TestSupport.agentRow(db, InetAddress.getLocalHost().getHostName().toUpperCase() + "_" + CheckForCerts.myAgent, COLLECTOR_OWNER);
             // Addresses with no ssh server behind them: a few seconds each, so the scan is still running at the stop.
-            sql(db, "insert into smnswr_scanlist (smnswr_scan_AgentID, smnswr_scan_Name, smnswr_scan_Enabled, smnswr_scan_IPAddress, smnswr_scan_CertPath,"
-                    + " smnswr_scan_TrustedRootCA_JKS, smnswr_scan_TrustedPublishers_P12, smnswr_scan_IntermediateCA_KDB, smnswr_scan_ThirdPartyCA_Cert,"
-                    + " smnswr_scan_Frequency, smnswr_scan_NextRun, smnswr_scan_RunNow) values (?, ?, 1, '127.0.0.3-60', ?, 1, 1, 1, 0, 1, now(), true)",
-                    agent, scanName, scanned.toString());
+            TestSupport.addScan(db, agent, scanName, 1, "127.0.0.3-60", scanned.toString(), tomorrow(), true);
             Process running = TestSupport.collector(work);
             try {
                 ResultSet log = null;
@@ -150,6 +145,10 @@ class CollectorEndToEndTest {
             CheckForCerts.propertiesFile = new File("LorviVexJ.properties");
             CheckForCerts.oldAgentFile = new File("CollectorName.dat");
         }
+    }
+
+    private static Timestamp tomorrow() {
+        return Timestamp.valueOf(LocalDateTime.now().plusDays(1));
     }
 
     private static void copySettings(Path work) throws Exception {

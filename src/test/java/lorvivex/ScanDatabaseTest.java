@@ -48,13 +48,7 @@ class ScanDatabaseTest {
     }
 
     private static int addScan(String name, int enabled, String address, String path, Timestamp nextRun, boolean runNow) throws Exception {
-        ResultSet scan = sql(db, "insert into smnswr_scanlist (smnswr_scan_AgentID, smnswr_scan_Name, smnswr_scan_Enabled, smnswr_scan_IPAddress,"
-                + " smnswr_scan_CertPath, smnswr_scan_TrustedRootCA_JKS, smnswr_scan_TrustedPublishers_P12, smnswr_scan_IntermediateCA_KDB,"
-                + " smnswr_scan_ThirdPartyCA_Cert, smnswr_scan_SingleCerts, smnswr_scan_Frequency, smnswr_scan_NextRun, smnswr_scan_RunNow)"
-                + " values (?, ?, ?, ?, ?, 1, 1, 1, 1, '.crt', 2, ?, ?) returning smnswr_scan_GUID",
-                TestSupport.agentRow(db, collector(), 3), collector() + name, enabled, address, path, nextRun, runNow);
-        scan.next();
-        return scan.getInt(1);
+        return TestSupport.addScan(db, TestSupport.agentRow(db, collector(), 3), collector() + name, enabled, address, path, nextRun, runNow);
     }
 
     private static String logStatus(String name) throws Exception {

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +41,17 @@ final class TestSupport {
         }
         sql(db, "update smnswr_agent set smnswr_agent_OwnerID = ? where smnswr_agent_GUID = ?", owner, row.getInt(1));
         return row.getInt(1);
+    }
+
+    /** A scan of path every two days for the agent, reading all store types and .crt/.pem files; returns its GUID. */
+    static int addScan(Connection db, int agent, String name, int enabled, String addresses, String path, Timestamp nextRun, boolean runNow) throws Exception {
+        ResultSet scan = sql(db, "insert into smnswr_scanlist (smnswr_scan_AgentID, smnswr_scan_Name, smnswr_scan_Enabled, smnswr_scan_IPAddress,"
+                + " smnswr_scan_CertPath, smnswr_scan_TrustedRootCA_JKS, smnswr_scan_TrustedPublishers_P12, smnswr_scan_IntermediateCA_KDB,"
+                + " smnswr_scan_ThirdPartyCA_Cert, smnswr_scan_SingleCerts, smnswr_scan_Frequency, smnswr_scan_NextRun, smnswr_scan_RunNow)"
+                + " values (?, ?, ?, ?, ?, 1, 1, 1, 1, '.crt;.pem', 2, ?, ?) returning smnswr_scan_GUID",
+                agent, name, enabled, addresses, path, nextRun, runNow);
+        scan.next();
+        return scan.getInt(1);
     }
 
     static void keytool(Path dir, String... args) throws Exception {
