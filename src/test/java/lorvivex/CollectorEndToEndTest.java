@@ -40,8 +40,7 @@ class CollectorEndToEndTest {
         String ownAddress = InetAddress.getLocalHost().getHostAddress();
         String scanName = "end-to-end " + System.nanoTime();
         try (Connection db = TestSupport.connect()) {
-            String collector = InetAddress.getLocalHost().getHostName().toUpperCase() + "_" + CheckForCerts.myAgent;
-            int agent = TestSupport.agentRow(db, collector, COLLECTOR_OWNER);
+            int agent = TestSupport.agentRow(db, thisCollector(), COLLECTOR_OWNER);
             if (!sql(db, "select 1 from smnswr_keystorepwds where smnswr_pwds_Passwords = ?", STORE_PASSWORD_ENCRYPTED).next()) {
                 sql(db, "insert into smnswr_keystorepwds values (?)", STORE_PASSWORD_ENCRYPTED);
             }
@@ -101,7 +100,7 @@ class CollectorEndToEndTest {
         copySettings(work);
         String scanName = "cancelled " + System.nanoTime();
         try (Connection db = TestSupport.connect()) {
-            int agent = TestSupport.agentRow(db, InetAddress.getLocalHost().getHostName().toUpperCase() + "_" + CheckForCerts.myAgent, COLLECTOR_OWNER);
+            int agent = TestSupport.agentRow(db, thisCollector(), COLLECTOR_OWNER);
             // Addresses with no ssh server behind them: a few seconds each, so the scan is still running at the stop.
             TestSupport.addScan(db, agent, scanName, 1, "127.0.0.3-60", scanned.toString(), tomorrow(), true);
             Process running = TestSupport.collector(work);
@@ -145,6 +144,11 @@ class CollectorEndToEndTest {
             CheckForCerts.propertiesFile = new File("LorviVexJ.properties");
             CheckForCerts.oldAgentFile = new File("CollectorName.dat");
         }
+    }
+
+    /** The name the collector registers under: this host's name upper-cased, "_", the CollectorName of the settings. */
+    private static String thisCollector() throws Exception {
+        return InetAddress.getLocalHost().getHostName().toUpperCase() + "_" + CheckForCerts.myAgent;
     }
 
     private static Timestamp tomorrow() {
