@@ -81,7 +81,7 @@ public class CheckForCerts implements Job{
     private static final Logger _log = Logger.getLogger(CheckForCerts.class);    
     private static Boolean bStopping = false;
    
-    public CheckForCerts() {
+    static {
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override public void run() {
                 if (!bStopping) {
@@ -1273,6 +1273,11 @@ public class CheckForCerts implements Job{
                         }
                     }
                     return FileVisitResult.CONTINUE;	
+                }
+
+                @Override
+                public FileVisitResult visitFileFailed(Path file, IOException exc) {
+                    return FileVisitResult.CONTINUE;
                 }
             });
         } catch (IOException ioe) {

@@ -49,6 +49,8 @@ class updateCollectorStatus implements Runnable {
                     rs_updateLog.first();
                     rs_updateLog.updateString("smnswr_log_Results", "Running..." + iCounter);
                     rs_updateLog.updateRow();
+                    rs_updateLog.close();
+                    stmt.close();
                     try {
                         File fStop = new File(".mUamHftVFq");
                         if (fStop.exists()) {

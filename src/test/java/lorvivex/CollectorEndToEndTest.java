@@ -9,12 +9,14 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -30,12 +32,17 @@ class CollectorEndToEndTest {
     void startScanThisHostAndStop(@TempDir Path work, @TempDir Path scanned) throws Exception {
         copySettings(work);
         Files.createFile(work.resolve(".mUamHftVFq")); // a stale stop request, removed at start
+        Files.createDirectory(scanned.resolve("locked"), PosixFilePermissions.asFileAttribute(Set.of()));
         TestSupport.store(scanned, "a.jks", "JKS", "anything", "jkskey");
         TestSupport.store(scanned, "b.p12", "PKCS12", "storepass", "p12key");
         TestSupport.store(scanned, "c.kdb", "PKCS12", "storepass", "kdbkey");
         TestSupport.store(scanned, "d.pfx", "PKCS12", "otherpass", "pfxkey");
         TestSupport.keytool(scanned, "-exportcert", "-rfc", "-keystore", "b.p12", "-storepass", "storepass", "-alias", "p12key", "-file", "e.crt");
         Files.writeString(scanned.resolve("f.crt"), "not a certificate");
+        // Unreadable folders until one is listed before the stores: the walk goes on past it.
+        for (int i = 0; !Files.list(scanned).findFirst().get().getFileName().toString().startsWith("locked"); i++) {
+            Files.createDirectory(scanned.resolve("locked" + i), PosixFilePermissions.asFileAttribute(Set.of()));
+        }
 
         String ownAddress = InetAddress.getLocalHost().getHostAddress();
         String scanName = "end-to-end " + System.nanoTime();

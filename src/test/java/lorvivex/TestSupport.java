@@ -70,7 +70,12 @@ final class TestSupport {
 
     /** Runs lorvivex.LorviVex in dir, as `java -jar` would, appending its output to dir/collector.log. */
     static Process collector(Path dir, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(JAVA_BIN + "/java", "-cp", System.getProperty("java.class.path")));
+        List<String> command = new ArrayList<>();
+        if ("root".equals(System.getProperty("user.name"))) {
+            // Without root's right to read any file, so that an unreadable folder stays unreadable.
+            command.addAll(List.of("setpriv", "--bounding-set=-dac_override,-dac_read_search"));
+        }
+        command.addAll(List.of(JAVA_BIN + "/java", "-cp", System.getProperty("java.class.path")));
         if (System.getProperty("java.security.properties") != null) {
             command.add("-Djava.security.properties=" + System.getProperty("java.security.properties"));
         }
