@@ -852,13 +852,13 @@ public class CheckForCerts implements Job{
                
         try{
             String query = "Insert into smnswr_certificatestemp (smnswr_temp_GUID,smnswr_temp_HostID,smnswr_temp_Alias,smnswr_temp_Path,smnswr_temp_Issuer,smnswr_temp_Subject,smnswr_temp_Algorithm,smnswr_temp_SerialNumber,smnswr_temp_Version,smnswr_temp_NotBeforeDate,smnswr_temp_NotAfterDate,smnswr_temp_OwnerID,smnswr_temp_LastScanDate) values (?,?,?,?,?,?,?,?,?,?,?,?,?)";	
-            Enumeration enumCerts = ks.aliases();
+            Enumeration<String> enumCerts = ks.aliases();
             prprdstmt = mycon.prepareStatement(query);
 
             while(enumCerts.hasMoreElements())
             {
                 iRowCount++;
-                String alias = (String)enumCerts.nextElement();
+                String alias = enumCerts.nextElement();
                 _log.debug("Processing certificate: " + alias);
                 boolean b =ks.isCertificateEntry(alias);
                 b = true;
@@ -1180,7 +1180,7 @@ public class CheckForCerts implements Job{
                 
                 if (nCollectorList.getLength()>0) {
                     for (int temp = 0; temp < nCollectorList.getLength(); temp++) {               
-                        Node nCollectorNode = (Node) nCollectorList.item(temp);
+                        Node nCollectorNode = nCollectorList.item(temp);
                         if (nCollectorNode.getNodeType() == Node.ELEMENT_NODE) { 
                             eElement = (Element) nCollectorNode;
 
@@ -1215,7 +1215,7 @@ public class CheckForCerts implements Job{
                 NodeList nList = doc.getElementsByTagName("CollectorInfo");
                  
                 for (int temp = 0; temp < nList.getLength(); temp++) {               
-                    Node nNode = (Node) nList.item(temp);
+                    Node nNode = nList.item(temp);
                     if (nNode.getNodeType() == Node.ELEMENT_NODE) { 
                         Element eElement = (Element) nNode;
                         myAgent = getTagValue("CollectorName", eElement);
@@ -1232,7 +1232,7 @@ public class CheckForCerts implements Job{
 
     public static String getTagValue(String sTag, Element eElement) {
         NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes(); 
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
         return nValue.getNodeValue();    
     }
 

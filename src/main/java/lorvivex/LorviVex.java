@@ -55,7 +55,7 @@ public class LorviVex {
 
             // Fires now, then every 60 seconds without end. A missed firing is skipped to the next
             // slot, not run late.
-            trigger = (SimpleTrigger) TriggerBuilder.newTrigger().withIdentity("Trigger", "default").startNow().withSchedule(SimpleScheduleBuilder.simpleSchedule().withMisfireHandlingInstructionNextWithRemainingCount()
+            trigger = TriggerBuilder.newTrigger().withIdentity("Trigger", "default").startNow().withSchedule(SimpleScheduleBuilder.simpleSchedule().withMisfireHandlingInstructionNextWithRemainingCount()
                     .withIntervalInSeconds(60).repeatForever()).build();
             
             sched.scheduleJob(job, trigger);
