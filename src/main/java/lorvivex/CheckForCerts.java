@@ -18,7 +18,6 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -104,8 +103,7 @@ public class CheckForCerts implements Job{
     public void execute(JobExecutionContext context) throws JobExecutionException
     {   
         try {
-            String log4jConfPath = "log4j.properties";
-            PropertyConfigurator.configure(log4jConfPath);      
+            PropertyConfigurator.configure("log4j.properties");      
             getCerts();
         } catch (Exception e) {
             System.err.print("Unable to read log4j property file: " + e.getMessage());
@@ -688,7 +686,6 @@ public class CheckForCerts implements Job{
     }
 
     public static void readCertificateStore(String strCertStore, String strOriginalPath, String storetype){
-        Integer rndNumber;
         Boolean bPassword = false;
         
         try{
@@ -755,8 +752,7 @@ public class CheckForCerts implements Job{
                 if (bPassword) {
                     iRowCount = countTempDBRecords();
                     _log.debug("Certificates in temp table:" + iRowCount);
-                    rndNumber = randomnumber();
-                    addDBRecords(strCertStore, strOriginalPath, rndNumber, ks);
+                    addDBRecords(strCertStore, strOriginalPath, randomnumber(), ks);
                 }
                 else{
                     _log.debug("Password not found.");
@@ -780,12 +776,9 @@ public class CheckForCerts implements Job{
     }
 
     public static Connection connectToDB(String strDBConnection, String strUser, String strPassword){  
-        String dbUrl = strDBConnection; 
-        
         try{
             Class.forName(myDriver); 
-            Connection con = DriverManager.getConnection( dbUrl, strUser, strPassword);
-            return con;
+            return DriverManager.getConnection(strDBConnection, strUser, strPassword);
         }catch (ClassNotFoundException e1){	
             _log.error("Class Not Found: " + e1.getMessage());
             return null;
@@ -865,8 +858,7 @@ public class CheckForCerts implements Job{
 
                 if(b==true)
                 {
-                    Certificate myCert = ks.getCertificate(alias);
-                    X509Certificate x509cert = (X509Certificate) myCert;
+                    X509Certificate x509cert = (X509Certificate) ks.getCertificate(alias);
                     int i = 1;	
 
 					prprdstmt.setString(i++, myHostName + "_" + myAgent + rndNumber + String.valueOf(iRowCount)); 
@@ -963,8 +955,7 @@ public class CheckForCerts implements Job{
             iRowCount++;
             
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Certificate myCert = cf.generateCertificate(inStream);
-            X509Certificate x509cert = (X509Certificate) myCert;
+            X509Certificate x509cert = (X509Certificate) cf.generateCertificate(inStream);
             int i = 1;	
 
             prprdstmt.setString(i++,myHostName + "_" + myAgent + rndNumber + String.valueOf(iRowCount));
@@ -1141,10 +1132,9 @@ public class CheckForCerts implements Job{
         
         if (propertiesFile.exists()){
             try{
-                File fXmlFile = propertiesFile;
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                Document doc = dBuilder.parse(fXmlFile);
+                Document doc = dBuilder.parse(propertiesFile);
                 doc.getDocumentElement().normalize();
                 strMessage="Finding node ConnectionInfo";
                 nList = doc.getElementsByTagName("ConnectionInfo");
@@ -1207,10 +1197,9 @@ public class CheckForCerts implements Job{
     public static boolean readAgentFile() {
         if (oldAgentFile.exists()){
             try{
-                File fXmlFile = oldAgentFile;
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                Document doc = dBuilder.parse(fXmlFile);
+                Document doc = dBuilder.parse(oldAgentFile);
                 doc.getDocumentElement().normalize();
                 NodeList nList = doc.getElementsByTagName("CollectorInfo");
                  
@@ -1291,8 +1280,7 @@ public class CheckForCerts implements Job{
         Random rand = new Random();
         int min=10000;
         int max=99999;
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
 }
