@@ -716,8 +716,8 @@ public class CheckForCerts implements Job{
 
                             while(rsPwds.next()){
                                 try {
-                                    String b64PwdString = Decrypter.decrypt(rsPwds.getString("smnswr_pwds_Passwords"));
-                                    ks.load(fis, b64PwdString.toCharArray());
+                                    String strPassword = Decrypter.decrypt(rsPwds.getString("smnswr_pwds_Passwords"));
+                                    ks.load(fis, strPassword.toCharArray());
                                     bPassword=true;
                                     break;
                                 }catch (IOException | NoSuchAlgorithmException | CertificateException e){
