@@ -71,8 +71,7 @@ public class LorviVex {
                 File fStop = new File(".mUamHftVFq");
 
                 if (fStop.exists()) {
-                    // If deletion fails, this is only logged, and the watcher will find the file
-                    // and shut down at once.
+                    // If deletion fails, the watcher will find the file and shut down at once.
                     fStop.delete();
                 }
             }
